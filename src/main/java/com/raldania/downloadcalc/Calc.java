@@ -542,7 +542,7 @@ public class Calc extends Activity {
 	    	else if (Long.valueOf(longDays) >= 730 && Long.valueOf(longYearsLeftDays) < 2) {
 	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
 
 	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.years) + " " + longYearsLeftDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
 	    	}
@@ -556,7 +556,7 @@ public class Calc extends Activity {
 	    	else if (Long.valueOf(longDays) >= 365 && Long.valueOf(longDays) < 730 && Long.valueOf(longYearsLeftDays) < 2) {
 	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
 
 	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.year) + " " + longYearsLeftDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
 	    	}

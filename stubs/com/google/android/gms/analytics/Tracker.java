@@ -1,0 +1,28 @@
+// Stand-in for the analytics SDK, which no registry here serves: each hit sent is kept, with the
+// screen name set at the time, in hits; nothing goes over the network.
+package com.google.android.gms.analytics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+
+	public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+
+	private String screenName;
+
+	Tracker() {
+	}
+
+	public void setScreenName(String screenName) {
+		this.screenName = screenName;
+	}
+
+	public void send(Map<String, String> params) {
+		Map<String, String> hit = new HashMap<String, String>(params);
+		hit.put("screen", screenName);
+		hits.add(hit);
+	}
+}
