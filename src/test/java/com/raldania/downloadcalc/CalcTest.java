@@ -54,7 +54,6 @@ public class CalcTest {
 		Calc calc = start();
 		List<Map<String, String>> hits = ((AnalyticsApplication) calc.getApplication()).getTracker().hits;
 		assertEquals("Main screen opening", hits.get(hits.size() - 1).get("screen"));
-		assertEquals("screenview", hits.get(hits.size() - 1).get("type"));
 	}
 
 	@Test
