@@ -244,10 +244,11 @@ public class Calc extends Activity {
 
 	    	// Buttons showing a unit that is no longer offered fall back to tera, the largest unit
 	    	// still offered. The comparisons use the names from the last updateUnitNames run; only
-	    	// one key changes per call, so these agree with the button text.
+	    	// one key changes per call, so these agree with the button text. While exa is on,
+	    	// updateChoices still offers peta and exa, so nothing falls back.
 	    	if (key.equals("pref_peta_checkbox")) {
 	    		petaEnabled = sharedPreferences.getBoolean("pref_peta_checkbox", true);
-	    		if (!petaEnabled) {
+	    		if (!petaEnabled && !exaEnabled) {
     				if (fileUnitsButton.getText().toString().equals(petabyteUnit)) {
     		    		fileUnitsButton.setText(terabyteUnit);
     		    	}
@@ -352,8 +353,14 @@ public class Calc extends Activity {
 	    	builder.show();
 	    }
 	    
-	    // Double.valueOf also accepts exponent forms such as "2E3".
-	    parsedNumber = Double.valueOf(numberText);
+	    // Double.valueOf also accepts exponent forms such as "2E3". Text that is no number yet,
+	    // such as a lone "E", counts as 0 like an empty field.
+	    try {
+	    	parsedNumber = Double.valueOf(numberText);
+	    }
+	    catch (NumberFormatException e) {
+	    	parsedNumber = 0d;
+	    }
 	}
 
 	/**

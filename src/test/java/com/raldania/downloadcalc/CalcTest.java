@@ -152,6 +152,8 @@ public class CalcTest {
 		assertEquals("00:01:30", text(calc, R.id.textAnswer));
 		type(calc, R.id.widgetFileSize, "2E3");
 		assertEquals("00:33:20", text(calc, R.id.textAnswer));
+		type(calc, R.id.widgetFileSize, "E");
+		assertEquals("00:00:00", text(calc, R.id.textAnswer));
 	}
 
 	@Test
@@ -232,7 +234,7 @@ public class CalcTest {
 	}
 
 	@Test
-	public void petaOffTakesExaStraightToTera() {
+	public void petaOffKeepsUnitsWhileExaIsOn() {
 		Calc calc = start();
 		SettingsActivity settings = settings(calc);
 		tick(settings, "pref_exa_checkbox");
@@ -241,7 +243,7 @@ public class CalcTest {
 		pick(calc, R.id.btnAlreadyDownloaded, "PiB");
 		pick(calc, R.id.btnSpeed, "Ebps");
 		tick(settings, "pref_peta_checkbox");
-		assertEquals("TiB TiB Tbps", units(calc));
+		assertEquals("EiB PiB Ebps", units(calc));
 
 		pick(calc, R.id.btnSpeed, "EiB/s");
 		tick(settings, "pref_exa_checkbox");
