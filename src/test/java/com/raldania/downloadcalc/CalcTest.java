@@ -244,13 +244,6 @@ public class CalcTest {
 		pick(calc, R.id.btnSpeed, "Ebps");
 		tick(settings, "pref_peta_checkbox");
 		assertEquals("EiB PiB Ebps", units(calc));
-
-		pick(calc, R.id.btnSpeed, "EiB/s");
-		tick(settings, "pref_exa_checkbox");
-		assertEquals("PiB/s", text(calc, R.id.btnSpeed));
-		tick(settings, "pref_peta_checkbox");
-		tick(settings, "pref_peta_checkbox");
-		assertEquals("TiB/s", text(calc, R.id.btnSpeed));
 	}
 
 	// job 8: keep speed

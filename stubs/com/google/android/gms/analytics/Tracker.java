@@ -13,9 +13,6 @@ public class Tracker {
 
 	private String screenName;
 
-	Tracker() {
-	}
-
 	public void setScreenName(String screenName) {
 		this.screenName = screenName;
 	}
