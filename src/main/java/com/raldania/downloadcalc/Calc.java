@@ -96,10 +96,10 @@ public class Calc extends Activity {
 	 */
 	Double parsedNumber, fileSizeFactor, alreadyDownloadedFactor, speedFactor;
 	/**
-	 * Despite their names, remainingBytes and bytesPerSecond hold bits, and only their ratio
-	 * reaches the result. alreadyDownloadedBytes holds a plain percentage when the unit is "%".
+	 * Only the ratio of remainingBits to bitsPerSecond reaches the result. alreadyDownloadedAmount
+	 * holds bits, or a plain percentage when the unit is "%".
 	 */
-	Double remainingBytes, alreadyDownloadedBytes, bytesPerSecond;
+	Double remainingBits, alreadyDownloadedAmount, bitsPerSecond;
 	long totalSeconds;
 	/**
 	 * Set only inside the branch of recalculate that has a speed, which is also the only place it
@@ -459,10 +459,10 @@ public class Calc extends Activity {
 	    if (fileSizeInput.getText().length() > 0) {
 	    	numberText = fileSizeInput.getText().toString();
 	    	parseNumber();
-	    	remainingBytes = parsedNumber * fileSizeFactor;
+	    	remainingBits = parsedNumber * fileSizeFactor;
 	    }
 	    else {
-	    	remainingBytes = Double.valueOf("0");
+	    	remainingBits = Double.valueOf("0");
 	    }
 	    if (alreadyDownloadedInput.getText().length() > 0) {
 	    	numberText = alreadyDownloadedInput.getText().toString();
@@ -470,33 +470,33 @@ public class Calc extends Activity {
 	    	// With "%" the number stays a percentage and is applied to the file size below rather
 	    	// than converted.
 	    	if (alreadyDownloadedButton.getText().equals("%")) {
-	    		alreadyDownloadedBytes = parsedNumber;
+	    		alreadyDownloadedAmount = parsedNumber;
 	    	}
 	    	else {
-	    		alreadyDownloadedBytes = parsedNumber * alreadyDownloadedFactor;
+	    		alreadyDownloadedAmount = parsedNumber * alreadyDownloadedFactor;
 	    	}
 	    }
 	    else {
-	    	alreadyDownloadedBytes = Double.valueOf("0");
+	    	alreadyDownloadedAmount = Double.valueOf("0");
 		}
 	    if (speedInput.getText().length() > 0) {
 	    	numberText = speedInput.getText().toString();
 	    	parseNumber();
-	    	bytesPerSecond = parsedNumber * speedFactor;
+	    	bitsPerSecond = parsedNumber * speedFactor;
 	    }
 
 	    // Without a speed no time is computed, and a prompt replaces the result.
 	    if (speedInput.getText().length() != 0) {
         	numberText = speedInput.getText().toString();
         	parseNumber();
-        	bytesPerSecond = parsedNumber * speedFactor;
+        	bitsPerSecond = parsedNumber * speedFactor;
 
         	// Subtract already downloaded if set
         	if (alreadyDownloadedButton.getText().equals("%")) {
         		// Example: 25% of 200 MiB leaves 150 MiB. Anything over 100% sets the flag and
-        		// leaves remainingBytes unchanged.
-        		if (alreadyDownloadedBytes <= 100) {
-            		remainingBytes = remainingBytes - ((remainingBytes * alreadyDownloadedBytes) / 100);
+        		// leaves remainingBits unchanged.
+        		if (alreadyDownloadedAmount <= 100) {
+            		remainingBits = remainingBits - ((remainingBits * alreadyDownloadedAmount) / 100);
             		downloadedTooBig = false;
         		}
         		else {
@@ -506,8 +506,8 @@ public class Calc extends Activity {
         	else {
         		// A downloaded amount larger than the file sets the flag instead of making the
         		// remainder negative.
-        		if (remainingBytes >= alreadyDownloadedBytes) {
-        			remainingBytes = remainingBytes - alreadyDownloadedBytes;
+        		if (remainingBits >= alreadyDownloadedAmount) {
+        			remainingBits = remainingBits - alreadyDownloadedAmount;
         			downloadedTooBig = false;
         		}
         		else {
@@ -517,7 +517,7 @@ public class Calc extends Activity {
 	        // Math.round saturates. A zero speed with a non-zero size gives Infinity, which rounds
 	        // to Long.MAX_VALUE and is caught by the limit check below. Zero over zero is NaN,
 	        // which rounds to 0 and shows as "00:00:00".
-	        totalSeconds = Math.round(remainingBytes / bytesPerSecond);
+	        totalSeconds = Math.round(remainingBits / bitsPerSecond);
 	    	// Hours are not wrapped at 24. Example: 90061 seconds is 25 hours, 1 minute and 1
 	    	// second, printed as "25:01:01".
 	    	long longValue1 = totalSeconds / 3600;
