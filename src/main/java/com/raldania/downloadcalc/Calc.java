@@ -520,65 +520,65 @@ public class Calc extends Activity {
 	        totalSeconds = Math.round(remainingBits / bitsPerSecond);
 	    	// Hours are not wrapped at 24. Example: 90061 seconds is 25 hours, 1 minute and 1
 	    	// second, printed as "25:01:01".
-	    	long longValue1 = totalSeconds / 3600;
-	    	long longValue2 = totalSeconds % 3600;
-	    	long longValue3 = longValue2 / 60;
-	    	long longValue4 = longValue2 % 60;
-	    	String longPrint1 = ((longValue1<10) ? "0" : "") + longValue1;
-	    	String longPrint2 = ((longValue3<10) ? "0" : "") + longValue3;
-	    	String longPrint3 = ((longValue4<10) ? "0" : "") + longValue4;
+	    	long hours = totalSeconds / 3600;
+	    	long secondsInHour = totalSeconds % 3600;
+	    	long minutes = secondsInHour / 60;
+	    	long seconds = secondsInHour % 60;
+	    	String longHours = ((hours<10) ? "0" : "") + hours;
+	    	String longMinutes = ((minutes<10) ? "0" : "") + minutes;
+	    	String longSeconds = ((seconds<10) ? "0" : "") + seconds;
 
 	    	// split the hours into days and years
-	        String longDays = String.valueOf(Long.valueOf(longPrint1) / 24);
+	        String longDays = String.valueOf(Long.valueOf(longHours) / 24);
 	    	// Days, years, leftover days and leftover hours all come from the hour count. For
 	    	// 90061 seconds that is 1 day, 0 years, 1 leftover day and 1 leftover hour, so the
 	    	// second line ends in "1:01:01" with an unpadded hour.
 	    	String longYears = String.valueOf(Long.valueOf(longDays) / 365);
 	        String longYearsLeftDays = String.valueOf(Long.valueOf(longDays) - Long.valueOf(longYears) * 365);
-	    	String longDaysYearsLeftHours = String.valueOf(Long.valueOf(longPrint1) - Long.valueOf(longDays) * 24);
+	    	String longDaysYearsLeftHours = String.valueOf(Long.valueOf(longHours) - Long.valueOf(longDays) * 24);
 
 	    	// Extra lines appear only from one whole day up. The days and years counts pick plural
 	    	// or singular strings, and fewer than two leftover days use the singular day string.
 	    	if (Long.valueOf(longDays) >= 730 && Long.valueOf(longYearsLeftDays) >= 2) {
-	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
+	        	resultText = longHours + ":" + longMinutes + ":" + longSeconds + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds + "\n" + 
 
-	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.years) + " " + longYearsLeftDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
+	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.years) + " " + longYearsLeftDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	else if (Long.valueOf(longDays) >= 730 && Long.valueOf(longYearsLeftDays) < 2) {
-	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
+	        	resultText = longHours + ":" + longMinutes + ":" + longSeconds + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds + "\n" + 
 
-	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.years) + " " + longYearsLeftDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
+	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.years) + " " + longYearsLeftDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	else if (Long.valueOf(longDays) >= 365 && Long.valueOf(longDays) < 730 && Long.valueOf(longYearsLeftDays) >= 2) {
-	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
+	        	resultText = longHours + ":" + longMinutes + ":" + longSeconds + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds + "\n" + 
 
-	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.year) + " " + longYearsLeftDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
+	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.year) + " " + longYearsLeftDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	else if (Long.valueOf(longDays) >= 365 && Long.valueOf(longDays) < 730 && Long.valueOf(longYearsLeftDays) < 2) {
-	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
+	        	resultText = longHours + ":" + longMinutes + ":" + longSeconds + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3 + "\n" + 
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds + "\n" + 
 
-	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.year) + " " + longYearsLeftDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
+	        	getResources().getString(R.string.or) + " " + longYears + " " + getResources().getString(R.string.year) + " " + longYearsLeftDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	else if (Long.valueOf(longDays) > 1 && Long.valueOf(longDays) < 365) {
-	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
+	        	resultText = longHours + ":" + longMinutes + ":" + longSeconds + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.days) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	else if (Long.valueOf(longDays) > 0 && Long.valueOf(longDays) < 2) {
-	        	resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3 + "\n" +
+	        	resultText = longHours + ":" + longMinutes + ":" + longSeconds + "\n" +
 
-	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longPrint2 + ":" + longPrint3;
+	        	getResources().getString(R.string.or) + " " + longDays + " " + getResources().getString(R.string.day) + " " + longDaysYearsLeftHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	else {
-	    		resultText = longPrint1 + ":" + longPrint2 + ":" + longPrint3;
+	    		resultText = longHours + ":" + longMinutes + ":" + longSeconds;
 	    	}
 	    	
 	    	// 9e18 sits just below Long.MAX_VALUE (about 9.22e18), so saturated results from a
