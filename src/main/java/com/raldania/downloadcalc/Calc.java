@@ -713,8 +713,8 @@ public class Calc extends Activity {
         initialized = false;
         
 		// Reset value on settings change
-		SharedPreferences rotate = PreferenceManager.getDefaultSharedPreferences(this);
-		rotate.registerOnSharedPreferenceChangeListener(preferenceListener);
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		defaultPrefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 			
 		// load settings
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -722,8 +722,8 @@ public class Calc extends Activity {
 		siUnits = prefs.getBoolean("pref_si_checkbox", true);
 		exaEnabled = prefs.getBoolean("pref_exa_checkbox", false);
 		petaEnabled = prefs.getBoolean("pref_peta_checkbox", false);
-		// rotate and prefs are the same default preferences.
-		keepSpeedValue = rotate.getBoolean("pref_downspeedvalue", true);
+		// defaultPrefs and prefs are the same default preferences.
+		keepSpeedValue = defaultPrefs.getBoolean("pref_downspeedvalue", true);
 		
 		updateUnitNames();
 	    	    
@@ -935,8 +935,8 @@ public class Calc extends Activity {
 	    switch(item.getItemId()) {
 	    case R.id.menuSettings:
             tracker.setScreenName("Settings screen opening");
-            HitBuilders.ScreenViewBuilder builder2 = new HitBuilders.ScreenViewBuilder();
-            tracker.send(builder2.build());
+            HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder();
+            tracker.send(screenViewBuilder.build());
             Intent settings = new Intent(this, SettingsActivity.class);
             startActivity(settings);
 	        break;
