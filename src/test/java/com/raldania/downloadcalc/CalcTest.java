@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CalcTest {
 
-	// jobs 1, 11, 12 and 13: the start
+	// the start: screen, ad, tracking and what is new
 
 	@Test
 	public void startShowsTheFieldsUnitsAndPrompt() {
@@ -72,7 +72,7 @@ public class CalcTest {
 		assertEquals(calc.getString(R.string.please_enter_speed), text(again, R.id.textAnswer));
 	}
 
-	// job 2: download time
+	// download time
 
 	@Test
 	public void typingGivesTheDownloadTime() {
@@ -94,7 +94,7 @@ public class CalcTest {
 		assertEquals("17592:00:00\nor 733 days 0:00:00\nor 2 years 3 days 0:00:00", seconds(calc, 733 * 86400));
 	}
 
-	// job 3: already downloaded
+	// already downloaded
 
 	@Test
 	public void alreadyDownloadedIsTakenOff() {
@@ -113,7 +113,7 @@ public class CalcTest {
 		assertEquals(calc.getString(R.string.already_downloaded_too_big), text(calc, R.id.textAnswer));
 	}
 
-	// job 4: unit pickers
+	// unit pickers
 
 	@Test
 	public void pickedUnitsApplyAndAreRemembered() {
@@ -140,7 +140,7 @@ public class CalcTest {
 		assertEquals("MiB KiB kbps", units(start()));
 	}
 
-	// job 5: number entry
+	// number entry
 
 	@Test
 	public void usNumbersGroupWithCommas() {
@@ -186,7 +186,7 @@ public class CalcTest {
 		assertEquals("00:00:00", text(calc, R.id.textAnswer));
 	}
 
-	// job 6: out of range
+	// out of range
 
 	@Test
 	public void sizeAtSpeedZeroIsTooMuch() {
@@ -196,7 +196,7 @@ public class CalcTest {
 		assertEquals(calc.getString(R.string.too_much), text(calc, R.id.textAnswer));
 	}
 
-	// job 7: settings
+	// settings
 
 	@Test
 	public void settingsReachCalcAtOnce() {
@@ -246,7 +246,7 @@ public class CalcTest {
 		assertEquals("EiB PiB Ebps", units(calc));
 	}
 
-	// job 8: keep speed
+	// keep speed
 
 	@Test
 	public void speedIsKeptForTheNextStartOnlyWhenSet() {
@@ -259,7 +259,7 @@ public class CalcTest {
 		assertEquals("", text(start(), R.id.widgetAverageSpeed));
 	}
 
-	// jobs 9 and 10: about and quit
+	// about and quit
 
 	@Test
 	public void aboutShowsTheVersionAndChangelog() {
